@@ -1,0 +1,8 @@
+package com.valnolix.bluetooth.observers;
+
+/**
+ * Used to create objects implementing Observer pattern.
+ *
+ */
+public interface Observer {
+}

@@ -1,0 +1,5 @@
+package com.valnolix.ui.callbacks;
+
+public enum ModeEnum {
+    DEVICE
+}

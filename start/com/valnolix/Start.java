@@ -1,39 +1,27 @@
 package com.valnolix;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.valnolix.services.BluetoothService;
 import com.valnolix.ui.activities.WelcomeActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
 
 /**
  * Starts the app under Robolectric as Android would: BluetoothApplication comes from the manifest,
- * then the launcher activity. Only the host's part is done here: a phone with Bluetooth LE, and
- * the service binding that Android's activity manager does. Prints the welcome screen's texts and
- * writes a picture of its window to target/welcome.png.
+ * then the launcher activity. Only the host's part is done here, by {@link Host}. Prints the
+ * welcome screen's texts and writes a picture of its window to target/welcome.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,14 +29,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothService service = Robolectric.buildService(BluetoothService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class),
-                service.onBind(new Intent(app, BluetoothService.class)));
-
+        Host.phone();
         Activity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Host.idle(6000);
 
         View root = activity.getWindow().getDecorView();
         System.out.println("Welcome screen of " + activity.getPackageName() + ":");

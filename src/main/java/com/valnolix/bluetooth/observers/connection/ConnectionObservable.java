@@ -3,8 +3,8 @@ package com.valnolix.bluetooth.observers.connection;
 import com.valnolix.bluetooth.observers.Observable;
 import com.valnolix.bluetooth.observers.Observer;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Used to create objects implementing Observable pattern to notify observers about connection state.
@@ -20,7 +20,7 @@ public class ConnectionObservable implements Observable {
     private ConnectionStatus status;
 
     public ConnectionObservable() {
-        observers = new ArrayList<>();
+        observers = new CopyOnWriteArrayList<>();
     }
 
     @Override
@@ -41,8 +41,7 @@ public class ConnectionObservable implements Observable {
 
     @Override
     public void notifyObservers() {
-        // Observers must not register or unregister inside update, or the iterator throws
-        // ConcurrentModificationException.
+        // Iterates a snapshot, so observers may register or unregister inside update.
         for (ConnectionObserver observer : observers) {
             observer.update(status);
         }

@@ -4,8 +4,8 @@ import com.valnolix.bluetooth.observers.Observer;
 import com.valnolix.bluetooth.observers.connection.ConnectionStatus;
 import com.valnolix.ui.items.AlarmItem;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Each setter stores one field and fires only its matching callback; other fields keep their last
@@ -31,7 +31,7 @@ public class UiObservable implements BaseUiObservable {
     private double breath;
 
     public UiObservable() {
-        observers = new ArrayList<>();
+        observers = new CopyOnWriteArrayList<>();
     }
 
     @Override
@@ -53,8 +53,7 @@ public class UiObservable implements BaseUiObservable {
 
     @Override
     public void notifyUpdateBatteryLevel() {
-        // Callbacks must not add or remove observers during any notify loop, or the iterator
-        // throws ConcurrentModificationException.
+        // Every notify loop iterates a snapshot, so callbacks may add or remove observers.
         for (UiObserver observer : observers) {
             observer.updateBatteryLevel(batteryLevel);
         }

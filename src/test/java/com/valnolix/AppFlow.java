@@ -24,6 +24,7 @@ import com.valnolix.utils.SharedPreferencesEntity;
 import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -62,6 +63,16 @@ abstract class AppFlow {
         // Past the adapter's off-and-on cycle after start.
         Host.idle(6000);
         sensor = new SensorStandIn(app.getBluetoothAdapter(), ADDRESS, NAME);
+    }
+
+    /** Stops what the test left running, so no relay of it announces itself to the next test. */
+    @After
+    public void stopMode() throws InterruptedException {
+        if (app != null && app.getCurrentMode() != null) {
+            service.stopCurrentMode();
+            Host.idle(0);
+            Thread.sleep(200);
+        }
     }
 
     ScanCallback openScan() {

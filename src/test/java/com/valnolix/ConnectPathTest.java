@@ -11,17 +11,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.le.ScanCallback;
+import android.net.wifi.WifiConfiguration;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valnolix.bluetooth.observers.connection.ConnectionObservable;
 import com.valnolix.bluetooth.observers.connection.ConnectionStatus;
 import com.valnolix.bluetooth.strategy.Device;
+import com.valnolix.network.core.TcpServer;
+import com.valnolix.services.BluetoothService;
 import com.valnolix.ui.activities.DashboardActivity;
 import com.valnolix.ui.dialogs.ConnectionDialog;
+import com.valnolix.ui.dialogs.ExitDialog;
 import com.valnolix.ui.dialogs.ScanningDeviceDialog;
 import com.valnolix.utils.UUIDs;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -127,5 +133,145 @@ public class ConnectPathTest extends AppFlow {
         Host.idle(0);
         assertTrue(shadowOf(sensor.gatt).isClosed());
         assertNull(dialog(ConnectionDialog.class));
+    }
+
+    @Test
+    public void dashboardShowsSensorStateWritesLedSettingAndDimsScreen() {
+        startWelcome();
+        app.getSharedPreferencesHelper().deviceIndividualSharedPreferences(ADDRESS);
+        app.getSharedPreferencesHelper().setLED(true);
+        connect();
+        openDashboard();
+        DashboardActivity screen = dashboard.get();
+
+        sensor.notifyReading(4, 5, 6);
+        Host.idle(0);
+        assertArrayEquals(new byte[]{1}, sensor.led.getValue());
+        for (int i = 0; i < 30; i++) {
+            sensor.notifyReading(i);
+            Host.idle(0);
+        }
+        assertEquals(ADDRESS, text(screen.findViewById(R.id.item_dashboard_tab_indicator_tv_name)));
+        assertEquals("75%", text(screen.findViewById(R.id.item_dashboard_tab_indicator_tv_battery)));
+        assertEquals("78%", text(screen.findViewById(R.id.item_dashboard_tab_indicator_tv_signal)));
+        assertEquals(R.drawable.signal3, shadowOf(((android.widget.ImageView)
+                screen.findViewById(R.id.item_dashboard_tab_indicator_iv_signal)).getDrawable()).getCreatedFromResId());
+        TextView wifiLevel = screen.findViewById(R.id.tv_item_dashboard_tab_indicator_wifi_signal);
+        assertTrue(wifiLevel.isShown());
+        assertEquals("100%", text(wifiLevel));
+        assertEquals(app.getString(R.string.status_connect_ble), text(screen.findViewById(R.id.fragment_dashboard_tv_baby_status_ble)));
+        assertEquals(app.getString(R.string.status_disconnect_wifi), text(screen.findViewById(R.id.fragment_dashboard_tv_baby_status_wifi)));
+        assertEquals("monBridge version 1.0", text(screen.findViewById(R.id.dashboard_version)));
+
+        Button screenButton = screen.findViewById(R.id.fragment_dashboard_btn_turn_off_screen);
+        screenButton.performClick();
+        assertEquals(0f, screen.getWindow().getAttributes().screenBrightness, 0f);
+        assertEquals(app.getString(R.string.turn_on_screen), text(screenButton));
+        screenButton.performClick();
+        assertEquals(-1f, screen.getWindow().getAttributes().screenBrightness, 0f);
+        assertEquals(app.getString(R.string.turn_off_screen), text(screenButton));
+    }
+
+    @Test
+    public void relayAnnouncesItsPortAndSendsEachReadingToTheClient() throws Exception {
+        try (Peer peer = new Peer()) {
+            startWelcome();
+            connect();
+            openDashboard();
+            JSONObject announcement = peer.announcement();
+            assertEquals(ADDRESS, announcement.getString("uuid"));
+            assertEquals("1.0", announcement.getString("monbridgeVersion"));
+            assertEquals("127.0.0.1", announcement.getString("address"));
+
+            peer.connect(announcement.getInt("port"));
+            TextView wifiStatus = dashboard.get().findViewById(R.id.fragment_dashboard_tv_baby_status_wifi);
+            await(() -> text(wifiStatus).equals(app.getString(R.string.status_connect_wifi)));
+
+            sensor.notifyReading(4, 5, 6);
+            JSONObject reading = peer.nextLine();
+            assertEquals(UUIDs.getUuidString(UUIDs.ACCELEROMETER_DATA14), reading.getString("uuid"));
+            assertEquals("[4, 5, 6]", reading.getString("value"));
+
+            peer.close();
+            await(() -> text(wifiStatus).equals(app.getString(R.string.status_disconnect_wifi)));
+        }
+    }
+
+    @Test
+    public void clientCommandsSwitchLedAndJoinWifiAndMalformedOnesAreIgnored() throws Exception {
+        try (Peer peer = new Peer()) {
+            startWelcome();
+            connect();
+            peer.connect(peer.announcement().getInt("port"));
+            ConnectionObservable connection = app.getCurrentMode().getConnectionObservable();
+            await(() -> connection.getStatus() == ConnectionStatus.CONNECT_WIFI);
+
+            // Lines are handled in order, so once ledon has acted the malformed line before it has
+            // been read. The LED switches with the first reading after the command.
+            peer.send("{\"ssid\": \"Cafe\", ");
+            peer.send("ledon");
+            await(() -> ledAfterReading() == 1);
+            assertEquals(ConnectionStatus.CONNECT_WIFI, connection.getStatus());
+            assertTrue(wifi.getConfiguredNetworks().isEmpty());
+            peer.send("ledoff");
+            await(() -> ledAfterReading() == 0);
+
+            peer.send("{\"ssid\": \"Home\", \"password\": \"secret\", \"network\": \"WPA\"}");
+            await(() -> !wifi.getConfiguredNetworks().isEmpty());
+            assertEquals(ConnectionStatus.WAITING_LOCAL_WIFI, connection.getStatus());
+            WifiConfiguration home = wifi.getConfiguredNetworks().get(0);
+            assertEquals("\"Home\"", home.SSID);
+            assertEquals("\"secret\"", home.preSharedKey);
+            assertEquals(home.networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+        }
+    }
+
+    @Test
+    public void exitYesStopsModeAndRelayNoOnlyClosesAndWelcomeExitStopsService() {
+        startWelcome();
+        connect();
+        openDashboard();
+        TcpServer server = app.getServerManager().getTcpServer();
+        await(server::isRunning);
+
+        dashboard.get().onBackPressed();
+        Host.idle(0);
+        ExitDialog exit = exitDialog(dashboard.get());
+        exit.getDialog().findViewById(R.id.dialog_exit_bt_no).performClick();
+        Host.idle(0);
+        assertNull(exitDialog(dashboard.get()));
+        assertFalse(dashboard.get().isFinishing());
+        assertTrue(server.isRunning());
+
+        dashboard.get().findViewById(R.id.fragment_dashboard_btn_log_off).performClick();
+        Host.idle(0);
+        exitDialog(dashboard.get()).getDialog().findViewById(R.id.dialog_exit_bt_yes).performClick();
+        Host.idle(0);
+        assertTrue(shadowOf(sensor.gatt).isClosed());
+        assertFalse(server.isRunning());
+        assertTrue(app.isRestartBLE());
+        assertTrue(dashboard.get().isFinishing());
+
+        welcome.get().onBackPressed();
+        Host.idle(0);
+        exitDialog(welcome.get()).getDialog().findViewById(R.id.dialog_exit_bt_no).performClick();
+        assertEquals(BluetoothService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(welcome.get().isFinishing());
+    }
+
+    private int ledAfterReading() {
+        sensor.notifyReading(1);
+        Host.idle(0);
+        return sensor.led.getValue() == null ? -1 : sensor.led.getValue()[0];
+    }
+
+    private static ExitDialog exitDialog(android.app.Activity activity) {
+        for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
+            if (fragment instanceof ExitDialog) {
+                return (ExitDialog) fragment;
+            }
+        }
+        return null;
     }
 }

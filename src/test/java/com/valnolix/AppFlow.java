@@ -112,9 +112,10 @@ abstract class AppFlow {
         Host.idle(0);
     }
 
-    /** Android's activity manager starts the activity the welcome screen asked for. */
+    /** Android's activity manager starts the activity the welcome screen asked for, on top of it. */
     void openDashboard() {
         Intent intent = shadowOf(welcome.get()).getNextStartedActivity();
+        welcome.pause().stop();
         dashboard = Robolectric.buildActivity(DashboardActivity.class, intent).setup();
         Host.idle(0);
     }

@@ -217,7 +217,7 @@ public class ConnectPathTest extends AppFlow {
             await(() -> ledAfterReading() == 0);
 
             peer.send("{\"ssid\": \"Home\", \"password\": \"secret\", \"network\": \"WPA\"}");
-            await(() -> !wifi.getConfiguredNetworks().isEmpty());
+            await(() -> shadowOf(wifi).getLastEnabledNetwork() != null);
             assertEquals(ConnectionStatus.WAITING_LOCAL_WIFI, connection.getStatus());
             WifiConfiguration home = wifi.getConfiguredNetworks().get(0);
             assertEquals("\"Home\"", home.SSID);
@@ -252,6 +252,9 @@ public class ConnectPathTest extends AppFlow {
         assertTrue(app.isRestartBLE());
         assertTrue(dashboard.get().isFinishing());
 
+        dashboard.pause().stop().destroy();
+        welcome.restart().resume();
+        Host.idle(0);
         welcome.get().onBackPressed();
         Host.idle(0);
         exitDialog(welcome.get()).getDialog().findViewById(R.id.dialog_exit_bt_no).performClick();

@@ -103,6 +103,7 @@ public class Sensor {
 					AlarmItem proximity = AlarmItem.PROXIMITY;
 					proximity.setTimestamp(Calendar.getInstance().getTimeInMillis());
 					uiObservable.setAlarmItem(proximity);
+					eventNotificationObservable.setAlarmItem(proximity);
 				}
 			}
 		};

@@ -26,6 +26,7 @@ public class Calibrate extends ModeState {
         super(mode);
 
         this.accelerometerCommand = selfUpdateCommand;
+        algorithmDelayCommand = new AlgorithmDelayCommand();
         executorService = Executors.newSingleThreadScheduledExecutor();
         this.device = mode;
         this.algorithmStarted = algorithmStarted;
@@ -42,6 +43,13 @@ public class Calibrate extends ModeState {
 
         // Execute Event
         executorService.schedule(new EventDelayCommand(), EVENT_DELAY, TimeUnit.MILLISECONDS);
+    }
+
+    private class AlgorithmDelayCommand implements Runnable {
+
+        @Override
+        public void run() {
+        }
     }
 
     private class EventDelayCommand implements Runnable {

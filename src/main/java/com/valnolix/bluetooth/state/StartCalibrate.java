@@ -2,6 +2,7 @@ package com.valnolix.bluetooth.state;
 
 import android.os.CountDownTimer;
 
+import com.valnolix.bluetooth.observers.accelerometer.AccelerometerObservable;
 import com.valnolix.bluetooth.observers.accelerometer.AccelerometerObserver;
 import com.valnolix.bluetooth.observers.callibrate.CalibrateObservable;
 import com.valnolix.bluetooth.observers.callibrate.CalibrationObserver;
@@ -26,6 +27,7 @@ public class StartCalibrate extends ModeState {
     private boolean calibrationCancel;
     private CalibrateObservable calibrateObservable;
     private ConnectionObservable connectionObservable;
+    private AccelerometerObservable accelerometerObservable;
     private CalibrationObserver calibrationObserver;
 
     /**
@@ -38,9 +40,11 @@ public class StartCalibrate extends ModeState {
         this.calibrationObserver = observer;
         calibrateObservable = new CalibrateObservable();
         connectionObservable = mode.getConnectionObservable();
+        accelerometerObservable = mode.getAccelerometerObservable();
         calibrationLogic = new CalibrationLogic(CALIBRATION_TIME, CALIBRATION_STEP);
         // Listening to connection events lets a disconnect cancel calibration at once.
         connectionObservable.addObserver(calibrationLogic);
+        accelerometerObservable.addObserver(calibrationLogic);
         calibrateObservable.addObserver(calibrationObserver);
 
     }
@@ -100,6 +104,7 @@ public class StartCalibrate extends ModeState {
             if (!calibrationCancel) {
                 calibrateObservable.setCalibrate(true);
                 connectionObservable.removeObserver(calibrationLogic);
+                accelerometerObservable.removeObserver(calibrationLogic);
             }
         }
 
@@ -111,6 +116,7 @@ public class StartCalibrate extends ModeState {
             calibrateObservable.setCalibrate(false);
             calibrationLogic.cancel();
             connectionObservable.removeObserver(calibrationLogic);
+            accelerometerObservable.removeObserver(calibrationLogic);
             calibrateObservable.removeObserver(calibrationObserver);
         }
 

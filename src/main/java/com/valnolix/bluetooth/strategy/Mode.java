@@ -106,6 +106,10 @@ public abstract class Mode implements ModeLifecycle {
         return address;
     }
 
+    public AccelerometerObservable getAccelerometerObservable() {
+        return accelerometerObservable;
+    }
+
     public BatteryObservable getBatteryObservable() {
         return batteryObservable;
     }

@@ -223,6 +223,16 @@ public class ConnectPathTest extends AppFlow {
             assertEquals("\"Home\"", home.SSID);
             assertEquals("\"secret\"", home.preSharedKey);
             assertEquals(home.networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+
+            peer.send("{\"ssid\": \"Old\", \"password\": \"abcde\", \"network\": \"WEP\"}");
+            peer.send("{\"ssid\": \"Free\", \"password\": \"\", \"network\": \"OPEN\"}");
+            await(() -> wifi.getConfiguredNetworks().size() == 3);
+            for (WifiConfiguration network : wifi.getConfiguredNetworks()) {
+                if (!network.SSID.equals("\"Home\"")) {
+                    assertTrue(network.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+                    assertEquals(network.SSID.equals("\"Old\"") ? "\"abcde\"" : null, network.wepKeys[0]);
+                }
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package com.valnolix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
@@ -19,9 +20,11 @@ import com.valnolix.network.util.NetworkUtil;
 import com.valnolix.services.BluetoothService;
 import com.valnolix.ui.activities.DashboardActivity;
 import com.valnolix.ui.activities.WelcomeActivity;
+import com.valnolix.ui.dialogs.ScanningDeviceDialog;
 import com.valnolix.utils.SharedPreferencesEntity;
 
 import java.net.InetAddress;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -81,12 +84,16 @@ abstract class AppFlow {
         return scanner().iterator().next();
     }
 
-    static java.util.Set<ScanCallback> scanner() {
+    static Set<ScanCallback> scanner() {
         return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
     }
 
     <T extends DialogFragment> T dialog(Class<T> type) {
-        for (Fragment fragment : welcome.get().getFragmentManager().getFragments()) {
+        return dialog(welcome.get(), type);
+    }
+
+    static <T extends DialogFragment> T dialog(Activity activity, Class<T> type) {
+        for (Fragment fragment : activity.getFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
                 return type.cast(fragment);
             }
@@ -107,7 +114,7 @@ abstract class AppFlow {
     void connect() {
         sensor.advertise(openScan(), -60);
         Host.idle(0);
-        choose(view(dialog(com.valnolix.ui.dialogs.ScanningDeviceDialog.class), R.id.dialog_scanning_devices_lv_devices), 0);
+        choose(view(dialog(ScanningDeviceDialog.class), R.id.dialog_scanning_devices_lv_devices), 0);
         sensor.notifyReading(1, 2, 3);
         Host.idle(0);
     }

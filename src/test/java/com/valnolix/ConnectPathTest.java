@@ -8,11 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.le.ScanCallback;
 import android.net.wifi.WifiConfiguration;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -154,7 +154,7 @@ public class ConnectPathTest extends AppFlow {
         assertEquals(ADDRESS, text(screen.findViewById(R.id.item_dashboard_tab_indicator_tv_name)));
         assertEquals("75%", text(screen.findViewById(R.id.item_dashboard_tab_indicator_tv_battery)));
         assertEquals("78%", text(screen.findViewById(R.id.item_dashboard_tab_indicator_tv_signal)));
-        assertEquals(R.drawable.signal3, shadowOf(((android.widget.ImageView)
+        assertEquals(R.drawable.signal3, shadowOf(((ImageView)
                 screen.findViewById(R.id.item_dashboard_tab_indicator_iv_signal)).getDrawable()).getCreatedFromResId());
         TextView wifiLevel = screen.findViewById(R.id.tv_item_dashboard_tab_indicator_wifi_signal);
         assertTrue(wifiLevel.isShown());
@@ -246,16 +246,15 @@ public class ConnectPathTest extends AppFlow {
 
         dashboard.get().onBackPressed();
         Host.idle(0);
-        ExitDialog exit = exitDialog(dashboard.get());
-        exit.getDialog().findViewById(R.id.dialog_exit_bt_no).performClick();
+        dialog(dashboard.get(), ExitDialog.class).getDialog().findViewById(R.id.dialog_exit_bt_no).performClick();
         Host.idle(0);
-        assertNull(exitDialog(dashboard.get()));
+        assertNull(dialog(dashboard.get(), ExitDialog.class));
         assertFalse(dashboard.get().isFinishing());
         assertTrue(server.isRunning());
 
         dashboard.get().findViewById(R.id.fragment_dashboard_btn_log_off).performClick();
         Host.idle(0);
-        exitDialog(dashboard.get()).getDialog().findViewById(R.id.dialog_exit_bt_yes).performClick();
+        dialog(dashboard.get(), ExitDialog.class).getDialog().findViewById(R.id.dialog_exit_bt_yes).performClick();
         Host.idle(0);
         assertTrue(shadowOf(sensor.gatt).isClosed());
         assertFalse(server.isRunning());
@@ -267,7 +266,7 @@ public class ConnectPathTest extends AppFlow {
         Host.idle(0);
         welcome.get().onBackPressed();
         Host.idle(0);
-        exitDialog(welcome.get()).getDialog().findViewById(R.id.dialog_exit_bt_no).performClick();
+        dialog(welcome.get(), ExitDialog.class).getDialog().findViewById(R.id.dialog_exit_bt_no).performClick();
         assertEquals(BluetoothService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(welcome.get().isFinishing());
@@ -277,14 +276,5 @@ public class ConnectPathTest extends AppFlow {
         sensor.notifyReading(1);
         Host.idle(0);
         return sensor.led.getValue() == null ? -1 : sensor.led.getValue()[0];
-    }
-
-    private static ExitDialog exitDialog(android.app.Activity activity) {
-        for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
-            if (fragment instanceof ExitDialog) {
-                return (ExitDialog) fragment;
-            }
-        }
-        return null;
     }
 }

@@ -35,7 +35,7 @@ class SensorStandIn implements ShadowBluetoothDevice.BluetoothGattConnectionInte
     BluetoothGatt gatt;
     int gatts;
     boolean inRange = true;
-    int rssi = -65;
+    static final int RSSI = -65;
 
     SensorStandIn(BluetoothAdapter adapter, String address, String name) {
         this.address = address;
@@ -75,7 +75,7 @@ class SensorStandIn implements ShadowBluetoothDevice.BluetoothGattConnectionInte
             shadowOf(newGatt).addDiscoverableService(service);
         }
         shadowOf(newGatt).allowCharacteristicNotification(data);
-        shadowOf(newGatt).setRssi(rssi);
+        shadowOf(newGatt).setRssi(RSSI);
         // The link comes up after connectGatt has returned, as a radio link does.
         if (inRange) {
             new Handler(Looper.getMainLooper()).post(() -> shadowOf(newGatt).notifyConnection(address));

@@ -29,7 +29,6 @@ class SensorStandIn implements ShadowBluetoothDevice.BluetoothGattConnectionInte
     final BluetoothDevice device;
     final BluetoothGattCharacteristic data = characteristic(UUIDs.ACCELEROMETER_DATA14,
             BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-    final BluetoothGattCharacteristic battery = characteristic(UUIDs.BATTERY_LEVEL, BluetoothGattCharacteristic.PROPERTY_READ);
     final BluetoothGattCharacteristic led = characteristic(0xAA62, BluetoothGattCharacteristic.PROPERTY_WRITE);
     private final BluetoothGattService[] services;
     BluetoothGatt gatt;
@@ -44,6 +43,7 @@ class SensorStandIn implements ShadowBluetoothDevice.BluetoothGattConnectionInte
         shadowOf(device).setGattConnectionInterceptor(this);
         data.addDescriptor(new BluetoothGattDescriptor(UUIDs.getUuid(UUIDs.DESCRIPTOR), BluetoothGattDescriptor.PERMISSION_WRITE));
         data.setValue(new byte[]{1, 2, 3});
+        BluetoothGattCharacteristic battery = characteristic(UUIDs.BATTERY_LEVEL, BluetoothGattCharacteristic.PROPERTY_READ);
         battery.setValue(new byte[]{75});
         BluetoothGattCharacteristic info = characteristic(UUIDs.DEVICE_INFO, BluetoothGattCharacteristic.PROPERTY_READ);
         info.setValue(new byte[]{7});

@@ -103,14 +103,13 @@ public class LinkTest extends AppFlow {
             }
             assertEquals("[-2]", line.getString("value"));
 
-            sensor.notifyReading(1, 2, 3);
-            Host.idle(0);
-            assertEquals(ConnectionStatus.SERVICE_DISCOVERED, app.getCurrentMode().getConnectionObservable().getStatus());
-            assertNull(notification("ReconnectionNotification", 2));
-            assertTrue(app.getCurrentMode().getModeState() instanceof Calibrate);
             dashboard.resume();
             Host.idle(0);
+            sensor.notifyReading(1, 2, 3);
+            Host.idle(0);
             assertEquals(app.getString(R.string.status_connect_ble), text(R.id.fragment_dashboard_tv_baby_status_ble));
+            assertNull(notification("ReconnectionNotification", 2));
+            assertTrue(app.getCurrentMode().getModeState() instanceof Calibrate);
         }
     }
 

@@ -88,10 +88,7 @@ public class LinkTest extends AppFlow {
             Thread.sleep(Math.max(0, lost + 9000 - System.currentTimeMillis()));
             Host.idle(0);
             assertEquals(1, sensor.gatts);
-            long end = lost + 15000;
-            while (notification("ReconnectionNotification", 2) == null && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
+            await(() -> notification("ReconnectionNotification", 2) != null);
             Notification retrying = notification("ReconnectionNotification", 2);
             assertEquals(1, retrying.number);
             assertNull(retrying.sound);

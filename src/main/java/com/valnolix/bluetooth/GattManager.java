@@ -79,10 +79,10 @@ public class GattManager {
 		signalObservable = device.getSignalObservable();
 		bluetoothGattCallback = new DeviceGattCallback();
 
-		serverManager.startServer();
-
 		SharedPreferencesHelper sp = this.context.getSharedPreferencesHelper();
 		monBridgeVersion = sp.getBuildVersion();
+
+		serverManager.startServer();
 	}
 
 	public void init() {

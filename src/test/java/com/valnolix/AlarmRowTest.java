@@ -78,5 +78,12 @@ public class AlarmRowTest {
         adapter.stopPlaySound();
         Host.idle(7000);
         assertFalse(player.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+        adapter.playSound();
+        adapter.playSound();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+        assertTrue(players.get(2).isPlaying());
+        adapter.stopPlaySound();
     }
 }

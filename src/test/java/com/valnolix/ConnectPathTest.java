@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3, 4, 5, 6, 7 and 10: scan, connect, dashboard, WiFi relay, client commands, exit. */
@@ -49,6 +50,7 @@ public class ConnectPathTest extends AppFlow {
         app.getSharedPreferencesHelper().deviceIndividualSharedPreferences(named.address);
         app.getSharedPreferencesHelper().setName("Crib");
         SensorStandIn other = new SensorStandIn(app.getBluetoothAdapter(), "00:11:22:33:AA:DD", "Headphones");
+        SensorStandIn third = new SensorStandIn(app.getBluetoothAdapter(), "00:11:22:33:AA:EE", NAME);
 
         ScanCallback scan = openScan();
         ScanningDeviceDialog dialog = dialog(ScanningDeviceDialog.class);
@@ -59,15 +61,19 @@ public class ConnectPathTest extends AppFlow {
         named.advertise(scan, -50);
         Host.idle(0);
         sensor.advertise(scan, -30);
+        // Equal signals keep the order they were found in.
+        third.advertise(scan, -50);
         Host.idle(0);
 
-        assertEquals(2, devices.getAdapter().getCount());
+        assertEquals(3, devices.getAdapter().getCount());
         TextView first = devices.getAdapter().getView(0, null, devices).findViewById(R.id.device_name);
         TextView second = devices.getAdapter().getView(1, null, devices).findViewById(R.id.device_address);
+        TextView last = devices.getAdapter().getView(2, null, devices).findViewById(R.id.device_address);
         assertEquals("Crib", text(first));
-        assertEquals(ADDRESS, text(second));
+        assertEquals(third.address, text(second));
+        assertEquals(ADDRESS, text(last));
         assertEquals(app.getString(R.string.new_device),
-                text(devices.getAdapter().getView(1, null, devices).findViewById(R.id.device_name)));
+                text(devices.getAdapter().getView(2, null, devices).findViewById(R.id.device_name)));
 
         startOrStop.performClick();
         assertEquals("SCAN AGAIN", text(startOrStop));
@@ -223,6 +229,7 @@ public class ConnectPathTest extends AppFlow {
             assertEquals("\"Home\"", home.SSID);
             assertEquals("\"secret\"", home.preSharedKey);
             assertEquals(home.networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+            assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("secret")));
 
             peer.send("{\"ssid\": \"Old\", \"password\": \"abcde\", \"network\": \"WEP\"}");
             peer.send("{\"ssid\": \"Free\", \"password\": \"\", \"network\": \"OPEN\"}");

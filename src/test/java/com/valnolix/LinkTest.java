@@ -3,12 +3,14 @@ package com.valnolix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.widget.ImageView;
@@ -20,6 +22,7 @@ import com.valnolix.bluetooth.state.Reconnect;
 import com.valnolix.bluetooth.strategy.Device;
 import com.valnolix.ui.activities.DashboardActivity;
 import com.valnolix.ui.items.AlarmItem;
+import com.valnolix.ui.notifications.ReconnectionNotification;
 import com.valnolix.utils.SharedPreferencesEntity;
 import com.valnolix.utils.UUIDs;
 
@@ -53,6 +56,11 @@ public class LinkTest extends AppFlow {
         return shadowOf(manager).getNotification(tag, id);
     }
 
+    private long timesSwitchedOn() {
+        return shadowOf(app).getBroadcastIntents().stream().filter(intent ->
+                intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_TURNING_ON).count();
+    }
+
     private String text(int id) {
         return ((TextView) dashboard.get().findViewById(id)).getText().toString();
     }
@@ -63,9 +71,16 @@ public class LinkTest extends AppFlow {
             connectWithSound();
             peer.connect(peer.announcement().getInt("port"));
             await(() -> app.getCurrentMode().getConnectionObservable().getStatus() == ConnectionStatus.CONNECT_WIFI);
+            // A retry notified before the snooze leaves no sound on the retries after it.
+            ReconnectionNotification earlier = new ReconnectionNotification(app);
+            earlier.doNotification();
+            assertNotNull(notification("ReconnectionNotification", 2).sound);
             app.getSharedPreferencesHelper().getIndividualSharedPreferences().edit()
                     .putLong(SharedPreferencesEntity.SNOOZE_TIMESTAMP, System.currentTimeMillis())
                     .putInt(SharedPreferencesEntity.SNOOZE_DURATION_ID, 3).commit();
+            earlier.doNotification();
+            assertNull(notification("ReconnectionNotification", 2).sound);
+            earlier.cancelNotification();
 
             sensor.leave();
             long lost = System.currentTimeMillis();
@@ -76,6 +91,8 @@ public class LinkTest extends AppFlow {
             assertEquals(R.drawable.signal0, shadowOf(((ImageView) dashboard.get()
                     .findViewById(R.id.item_dashboard_tab_indicator_iv_signal)).getDrawable()).getCreatedFromResId());
             assertTrue(app.getCurrentMode().getModeState() instanceof Reconnect);
+            // No activity sample came before the drop, so no gap is recorded.
+            assertEquals(0f, app.getSharedPreferencesHelper().getProximitySecond(), 0f);
 
             // No screen observes from here on; still lost after 15 s, the alarm goes off, silent
             // while snoozed.
@@ -135,6 +152,11 @@ public class LinkTest extends AppFlow {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(notification("EventNotification", 0));
         assertFalse(player.isPlaying());
+
+        // Android destroying the service while the mode runs stops the mode: the link is closed.
+        service.onDestroy();
+        Host.idle(0);
+        assertTrue(shadowOf(sensor.gatt).isClosed());
     }
 
     @Test
@@ -142,10 +164,12 @@ public class LinkTest extends AppFlow {
         startWelcome();
         connect();
         openDashboard();
+        long switchedOn = timesSwitchedOn();
 
         app.getBluetoothAdapter().disable();
         Host.idle(1000);
         assertTrue(app.getBluetoothAdapter().isEnabled());
+        assertEquals(switchedOn + 1, timesSwitchedOn());
         assertTrue(app.getCurrentMode().getModeState() instanceof Reconnect);
         assertEquals(app.getString(R.string.status_disconnect_ble), text(R.id.fragment_dashboard_tv_baby_status_ble));
     }

@@ -67,4 +67,20 @@ public class TelevisionTest extends AppFlow {
         assertFalse(hotspot.isHotspotOn());
         assertEquals(ConnectionStatus.WAITING_HOTSPOT, connection.getStatus());
     }
+
+    @Test
+    public void waitingForLocalWifiCountsDownFiveMinutesUntilTheScreenCloses() {
+        startWelcome();
+        connect();
+        openDashboard();
+        TextView wifiStatus = dashboard.get().findViewById(R.id.fragment_dashboard_tv_baby_status_wifi);
+
+        // What the app shows once a client sent it a WiFi network to join.
+        app.getCurrentMode().getUiObservable().setConnectionStatus(ConnectionStatus.WAITING_LOCAL_WIFI);
+        Host.idle(500);
+        assertEquals(app.getString(R.string.status_waiting_local_wifi) + ", 04:59 remaining", wifiStatus.getText().toString());
+
+        dashboard.pause().stop().destroy();
+        Host.idle(2000);
+    }
 }

@@ -3,11 +3,13 @@ package com.valnolix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -63,10 +65,13 @@ public class WelcomeTest {
     @Test
     public void phoneWithoutBluetoothLowEnergyGetsToastAndFinishes() {
         Host.phone(false);
-        start();
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).create();
+        activity = controller.get();
 
         assertEquals(activity.getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+        // Android destroys an activity that finished in onCreate without resuming it.
+        controller.destroy();
     }
 
     @Test
@@ -108,5 +113,14 @@ public class WelcomeTest {
         Host.idle(6000);
         assertTrue(adapter.isEnabled());
         assertEquals(R.drawable.icon_bluetooth_blue, icon());
+
+        // Closing the screen while the icon blinks ends the blink.
+        ImageView blinking = activity.findViewById(R.id.fragment_welcome_iv_bluetooth_switcher);
+        blinking.performClick();
+        Host.idle(0);
+        controller.pause().stop().destroy();
+        Drawable last = blinking.getDrawable();
+        Host.idle(1000);
+        assertSame(last, blinking.getDrawable());
     }
 }

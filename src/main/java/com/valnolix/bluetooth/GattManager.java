@@ -109,23 +109,33 @@ public class GattManager {
 		return reconnect;
 	}
 
-	public boolean writeCharacteristic(int serviceUuid, int characteristicUuid, byte[] value) {
+	public synchronized boolean writeCharacteristic(int serviceUuid, int characteristicUuid, byte[] value) {
+		if (gatt == null) {
+			return false;
+		}
 		BluetoothGattCharacteristic characteristic = getCharacteristic(serviceUuid, characteristicUuid);
 		characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 		characteristic.setValue(value);
 		return gatt.writeCharacteristic(characteristic);
 	}
 
-	public void readCharacteristic(int serviceUuid, int characteristicUuid) {
+	public synchronized void readCharacteristic(int serviceUuid, int characteristicUuid) {
+		if (gatt == null) {
+			return;
+		}
 		BluetoothGattCharacteristic characteristic = getCharacteristic(serviceUuid, characteristicUuid);
 		gatt.readCharacteristic(characteristic);
 	}
 
-	public void notificationCharacteristic(int serviceUuid, int characteristicUuid, boolean enable) {
+	public synchronized void notificationCharacteristic(int serviceUuid, int characteristicUuid, boolean enable) {
+		if (gatt == null) {
+			return;
+		}
 		BluetoothGattCharacteristic characteristic = getCharacteristic(serviceUuid, characteristicUuid);
 		gatt.setCharacteristicNotification(characteristic, enable);
 		BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUIDs.getUuid(0x2902));
-		descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+		descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+				: BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 		gatt.writeDescriptor(descriptor);
 	}
 
@@ -192,11 +202,13 @@ public class GattManager {
 		}
 
 		private void disconnect() {
-			if (gatt != null) {
-				serverManager.stopTcpServer();
-				gatt.disconnect();
-				gatt.close();
-				gatt = null;
+			synchronized (GattManager.this) {
+				if (gatt != null) {
+					serverManager.stopTcpServer();
+					gatt.disconnect();
+					gatt.close();
+					gatt = null;
+				}
 			}
 		}
 	}

@@ -24,6 +24,7 @@ public class ServerManager {
         if (!mTcpServer.isRunning()) {
             ExecutorService service = Executors.newSingleThreadExecutor();
             service.execute(mTcpServer);
+            service.shutdown();
         }
     }
 

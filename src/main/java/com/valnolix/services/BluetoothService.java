@@ -59,7 +59,7 @@ public class BluetoothService extends Service {
 
     @Override
     public void onDestroy() {
-        if (application.getCurrentMode() == null) {
+        if (application.getCurrentMode() != null) {
             stopCurrentMode();
         }
         super.onDestroy();

@@ -43,6 +43,8 @@ public class Calibrate extends ModeState {
 
         // Execute Event
         executorService.schedule(new EventDelayCommand(), EVENT_DELAY, TimeUnit.MILLISECONDS);
+        // Scheduled commands still run; the thread ends after the last one.
+        executorService.shutdown();
     }
 
     private class AlgorithmDelayCommand implements Runnable {

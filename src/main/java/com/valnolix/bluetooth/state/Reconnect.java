@@ -108,10 +108,11 @@ public class Reconnect extends ModeState {
                 uiObservable.setConnectionStatus(ConnectionStatus.SERVICE_DISCOVERED);
                 connectionObservable.removeObserver(observer);
             }
-            // A disconnect stops retries but leaves this observer attached.
+            // A disconnect stops retries and detaches this observer.
             if (status == ConnectionStatus.DISCONNECTED) {
                 Log.d("ReconnectionCommand", "disconnected");
                 stopCommand();
+                connectionObservable.removeObserver(observer);
             }
         }
     }

@@ -50,7 +50,6 @@ public class Device extends Mode {
     public void onCalibrate(CalibrationObserver observer, boolean firstCalibrate) {
         super.onCalibrate(observer, firstCalibrate);
         calibrateStarted = true;
-        algorithmStarted = true;
         setModeState(new StartCalibrate(this, observer));
     }
 

@@ -40,6 +40,7 @@ public class TcpServer implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        mRunning = false;
         mListener.onStop();
     }
 
@@ -162,11 +163,11 @@ public class TcpServer implements Runnable {
         private void readMessage() throws IOException {
             while (isRun) {
                 Log.d("TCPServer", "read");
-                byte b = (byte) in.read();
+                int b = in.read();
                 char c = (char) b;
                 if (b != -1) {
                     String serverMessage = c + in.readLine();
-                    Log.d("ConnectionLi", serverMessage);
+                    Log.d("ConnectionLi", "message received");
                     if (serverMessage != null && mListener != null) {
                         mListener.messageReceived(serverMessage);
                     }

@@ -9,6 +9,7 @@ import com.valnolix.network.util.NetworkUtil;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.SocketException;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -30,11 +31,15 @@ public class UdpBroadcaster {
 
     public void start() {
         timer = new Timer();
-        timer.schedule(new BroadcastTask(), 0, timerPeriod);
+        mBroadcastTask = new BroadcastTask();
+        timer.schedule(mBroadcastTask, 0, timerPeriod);
     }
 
     public void stop() {
         timer.cancel();
+        if (mBroadcastTask.socket != null) {
+            mBroadcastTask.socket.close();
+        }
     }
 
     public void setMessage(BaseUdpMessage pMessage) {
@@ -75,14 +80,18 @@ public class UdpBroadcaster {
 
         private void sendMessage(DatagramSocket socket) throws IOException {
             String data = fillMessage();
+            InetAddress address = NetworkUtil.getBroadcastAddress(mContext);
+            if (address == null) {
+                return;
+            }
             DatagramPacket packet;
             packet = new DatagramPacket(data.getBytes(), data.getBytes().length,
-                    NetworkUtil.getBroadcastAddress(mContext), discoveryPort);
+                    address, discoveryPort);
 
-            if (!socket.isClosed()) {
+            if (socket != null && !socket.isClosed()) {
                 socket.send(packet);
             }
-            Log.d("TCP_CORE", "broadcast >>" + NetworkUtil.getBroadcastAddress(mContext).getHostAddress() + ">>" + data);
+            Log.d("TCP_CORE", "broadcast >>" + address.getHostAddress() + ">>" + data);
         }
     }
 }

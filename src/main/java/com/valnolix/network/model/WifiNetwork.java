@@ -22,7 +22,7 @@ public class WifiNetwork {
      * JSONException.
      */
     public WifiNetwork(String pJSONString) throws JSONException {
-        Log.d("WifiNetwork",pJSONString);
+        Log.d("WifiNetwork", "network settings received");
         JSONObject lObject = new JSONObject(pJSONString);
 
         this.ssid = lObject.getString(SSID);

@@ -69,7 +69,6 @@ public class DashboardActivity extends BaseActivity {
         connection = new Connection();
         updateBabyObserver = new SensorUiObserver();
         fragmentObservable = new UiObservable();
-        registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         Device device = (Device) application.getCurrentMode();
         if (sharedPreferencesHelper.isLED()) {
             device.LEDOn();
@@ -214,9 +213,9 @@ public class DashboardActivity extends BaseActivity {
 
     public void reconnection() {
         Log.i("Reconnect", "reconnect");
-        if (sharedPreferencesHelper.getProximity()) {
+        if (sharedPreferencesHelper.getProximity() && lastUpdate != 0) {
             // Seconds since the last activity sample, e.g. a sample 4500 ms ago gives 4.5. The
-            // result is stored only when proximity is enabled.
+            // result is stored only when proximity is enabled and a sample has arrived.
             numberOfSecondsProximity = (float) (System.currentTimeMillis() - lastUpdate) / 1000;
             sharedPreferencesHelper.setProximitySecond(numberOfSecondsProximity);
         }
@@ -232,12 +231,12 @@ public class DashboardActivity extends BaseActivity {
     private class SensorUiObserver implements UiObserver {
 
         /**
-         * Sums slots 0 to 48 and divides by 50, e.g. 49 samples of 10 give 490 / 50 = 9.8. Empty
+         * Sums all 50 slots and divides by 50, e.g. 49 samples of 10 give 490 / 50 = 9.8. Empty
          * slots count as zero until the buffer first fills.
          */
         private void updateAverageActivity(final int[] activities) {
             averageActivity = 0;
-            for (int i = 0; i < (activities.length - 1); i++) {
+            for (int i = 0; i < activities.length; i++) {
                 averageActivity += activities[i];
             }
             averageActivity /= activities.length;
@@ -263,7 +262,7 @@ public class DashboardActivity extends BaseActivity {
         @Override
         public void updateActivityLevel(final int activityLevel) {
             //cycles through the array, overwriting the oldest values
-            if (ARRAY_SIZE - 1 <= index) {
+            if (ARRAY_SIZE <= index) {
                 index = 0;
             }
             activities[index] = activityLevel;

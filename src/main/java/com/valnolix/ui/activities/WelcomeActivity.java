@@ -286,7 +286,10 @@ public class WelcomeActivity extends BaseActivity {
 
         @Override
         public void onClose() {
-            bluetoothService.stopCurrentMode();
+            // Null when the activity finished in onCreate, before onResume bound the service.
+            if (bluetoothService != null) {
+                bluetoothService.stopCurrentMode();
+            }
             // Null when no device was ever chosen.
             if (countDownTimer != null) {
                 countDownTimer.cancel();

@@ -91,10 +91,10 @@ public class DeviceAdapter extends ArrayAdapter<MonDevice> {
                 if (rhs.getIpPort() != 0) {
                     return -1;
                 } else {
-                    return lhs.getRssi() >= rhs.getRssi() ? -1 : 1;
+                    return Integer.compare(rhs.getRssi(), lhs.getRssi());
                 }
             } else {
-                return 1;
+                return rhs.getIpPort() == 0 ? 1 : 0;
             }
         }
     }

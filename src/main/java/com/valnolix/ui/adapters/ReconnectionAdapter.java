@@ -115,7 +115,11 @@ public class ReconnectionAdapter extends BaseAdapter {
     public void playSound() {
         stopFlag = false;
 
-        // A new player is created on every call, using the sound of the first, and only, item.
+        // A new player is created on every call, using the sound of the first, and only, item;
+        // the previous one is released first.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = MediaPlayer.create(mContext, getItem(0).getSoundUri());
         mediaPlayer.start();
 
@@ -144,6 +148,8 @@ public class ReconnectionAdapter extends BaseAdapter {
             timer.cancel();
             stopFlag = true;
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 

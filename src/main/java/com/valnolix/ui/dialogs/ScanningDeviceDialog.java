@@ -181,7 +181,11 @@ public class ScanningDeviceDialog extends DialogFragment {
         if (Build.VERSION.SDK_INT < 21) {
             bluetoothAdapter.startLeScan(listener);
         } else {
-            mLEScanner.startScan(filters, settings, api21Callback);
+            // The scanner is null while the adapter is off, so it is fetched again on each start.
+            mLEScanner = bluetoothAdapter.getBluetoothLeScanner();
+            if (mLEScanner != null) {
+                mLEScanner.startScan(filters, settings, api21Callback);
+            }
         }
     }
 
@@ -192,7 +196,7 @@ public class ScanningDeviceDialog extends DialogFragment {
         progress.setVisibility(View.GONE);
         if (Build.VERSION.SDK_INT < 21) {
             bluetoothAdapter.stopLeScan(listener);
-        } else {
+        } else if (mLEScanner != null) {
             mLEScanner.stopScan(api21Callback);
         }
     }
@@ -223,11 +227,11 @@ public class ScanningDeviceDialog extends DialogFragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The list is disabled so a second tap cannot start another connection.
             deviceList.setEnabled(false);
-            stopBluetoothScan();
+            scanBluetoothLowEnergy(false);
             MonDevice device = (MonDevice) deviceAdapter.getItem(position);
             bottomGroup.setVisibility(View.INVISIBLE);
-            // The progress bar is shown again as a connecting indicator after stopBluetoothScan
-            // hid it. ScanFinish also treats it as visible.
+            // The progress bar is shown again as a connecting indicator after stopping the scan
+            // hid it; the timeout was removed with the scan, so it does not choose again.
             progress.setVisibility(View.VISIBLE);
             String address = device.getAddress();
             // A saved name for this address wins. If there is none, the new-device string is used.

@@ -119,7 +119,7 @@ public class DashboardFragment extends BaseObserverFragment implements View.OnCl
     @Override
     public void onPause() {
         super.onPause();
-        // Cancels only the timer that isNotFirst currently selects.
+        // Cancels both timers; WAITING_LOCAL_WIFI runs the 5-minute one even before isNotFirst.
         stopTimer();
     }
 
@@ -304,11 +304,8 @@ public class DashboardFragment extends BaseObserverFragment implements View.OnCl
     }
 
     private void stopTimer() {
-        if (!isNotFirst) {
-            firstTimer.cancel();
-        } else {
-            notFirstTimer.cancel();
-        }
+        firstTimer.cancel();
+        notFirstTimer.cancel();
     }
 
     @Override

@@ -140,6 +140,13 @@ public class WelcomeFragment extends Fragment {
         getActivity().unregisterReceiver(bluetoothStateChangedReceiver);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A blink that is still running would otherwise repost itself forever.
+        handler.removeCallbacks(bluetoothIndicatorCommand);
+    }
+
     private boolean restartBLE() {
         if (application.isRestartBLE()) {
             // After 1 s the adapter is turned off if on. After 5 s it is turned on if off, leaving

@@ -116,6 +116,8 @@ public class EventNotification {
             // Setting the flag keeps the completion listener from restarting playback.
             stopFlag = true;
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 

@@ -46,10 +46,8 @@ public class ReconnectionNotification {
         mNotificationBuilder.setContentTitle(mNotificationTitle)
                 .setProgress(0, 0, true)
                 .setNumber(mNumberOfRetry);
-        // The builder is reused, so a sound set on an earlier call remains on later ones.
-        if (!mSharedHelper.isSnooze()) {
-            mNotificationBuilder.setSound(mAlarmItem.getSoundUri());
-        }
+        // The builder is reused, so the sound is set on every call: none while snoozed.
+        mNotificationBuilder.setSound(mSharedHelper.isSnooze() ? null : mAlarmItem.getSoundUri());
         mNotificationBuilder.setVibrate(AlarmItem.VIBRATE_ALARM)
                 .setContentText(mNotificationMessage);
 

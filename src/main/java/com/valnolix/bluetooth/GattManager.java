@@ -133,7 +133,7 @@ public class GattManager {
 		}
 		BluetoothGattCharacteristic characteristic = getCharacteristic(serviceUuid, characteristicUuid);
 		gatt.setCharacteristicNotification(characteristic, enable);
-		BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUIDs.getUuid(0x2902));
+		BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUIDs.getUuid(UUIDs.DESCRIPTOR));
 		descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
 				: BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 		gatt.writeDescriptor(descriptor);
@@ -141,15 +141,11 @@ public class GattManager {
 
 	private BluetoothGattCharacteristic getCharacteristic(int serviceUuid, int characteristicUuid) {
 		BluetoothGattService service = getService(serviceUuid);
-		UUID uuid = UUIDs.getUuid(characteristicUuid);
-		BluetoothGattCharacteristic characteristic = service.getCharacteristic(uuid);
-		return characteristic;
+		return service.getCharacteristic(UUIDs.getUuid(characteristicUuid));
 	}
 
 	private BluetoothGattService getService(int serviceUuid) {
-		UUID uuid = UUIDs.getUuid(serviceUuid);
-		BluetoothGattService service = gatt.getService(uuid);
-		return service;
+		return gatt.getService(UUIDs.getUuid(serviceUuid));
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -219,7 +215,7 @@ public class GattManager {
 		@Override
 		public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
 			signalObservable.setRssi(rssi);
-			serverManager.sendMessage(UUIDs.getUuid(0x3A15), rssi);
+			serverManager.sendMessage(UUIDs.getUuid(UUIDs.RSSI_INFO), rssi);
 			super.onReadRemoteRssi(gatt, rssi, status);
 		}
 
@@ -275,10 +271,10 @@ public class GattManager {
 
 			UUID uuid = characteristic.getUuid();
 
-			if (uuid.equals(UUIDs.getUuid(0xAA16))) {
+			if (uuid.equals(UUIDs.getUuid(UUIDs.ACCELEROMETER_DATA14))) {
 				count++;
 				if (count > 30) {
-					readCharacteristic(0x180F, 0x2A19);
+					readCharacteristic(UUIDs.BATTERY_SERVICE, UUIDs.BATTERY_LEVEL);
 					count = 0;
 				}
 
@@ -290,7 +286,7 @@ public class GattManager {
 				}
 			}
 
-			else if (uuid.equals(UUIDs.getUuid(0x2A19))) {
+			else if (uuid.equals(UUIDs.getUuid(UUIDs.BATTERY_LEVEL))) {
 				if (!firstStart) {
 					serverManager.startServer();
 					firstStart = true;
@@ -299,11 +295,11 @@ public class GattManager {
 				gatt.readRemoteRssi();
 				int batLevel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 				batteryObservable.setBatteryLevel(batLevel);
-				readCharacteristic(0x180A, 0x2A30);
+				readCharacteristic(UUIDs.DEVICE_INFO_SERVICE, UUIDs.DEVICE_INFO);
 			}
 
-			else if (uuid.equals(UUIDs.getUuid(0x2A30))) {
-				readCharacteristic(0xAA10, 0xAA16);
+			else if (uuid.equals(UUIDs.getUuid(UUIDs.DEVICE_INFO))) {
+				readCharacteristic(UUIDs.ACCELEROMETER_SERVICE, UUIDs.ACCELEROMETER_DATA14);
 			}
 		}
 
@@ -311,7 +307,7 @@ public class GattManager {
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			super.onServicesDiscovered(gatt, status);
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				notificationCharacteristic(0xAA10, 0xAA16, true);
+				notificationCharacteristic(UUIDs.ACCELEROMETER_SERVICE, UUIDs.ACCELEROMETER_DATA14, true);
 			}
 		}
 
@@ -325,7 +321,7 @@ public class GattManager {
 		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 			super.onDescriptorWrite(gatt, descriptor, status);
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				writeCharacteristic(0xAA10, 0xAA12, VALUE_ENABLE_ACCELEROMETER);
+				writeCharacteristic(UUIDs.ACCELEROMETER_SERVICE, UUIDs.ACCELEROMETER_CONFIG, VALUE_ENABLE_ACCELEROMETER);
 			} else {
 				bluetoothAdapter.cancelDiscovery();
 				reconnect();

@@ -24,7 +24,7 @@ public class WifiMessage {
     }
 
     public WifiMessage(byte[] value) {
-        this.uuid = UUIDs.getUuid(0);
+        this.uuid = UUIDs.getUuid(UUIDs.DISCONNECT);
         this.value = value;
     }
 

@@ -50,10 +50,10 @@ public final class TabIndicator extends LinearLayout {
         ivSignal = findViewById(R.id.item_dashboard_tab_indicator_iv_signal);
         tvSignal = findViewById(R.id.item_dashboard_tab_indicator_tv_signal);
 
-        Fonts.setCustomFont(tvName, "fonts/Montserrat-Bold.ttf");
-        Fonts.setCustomFont(tvBattery, "fonts/Montserrat-Regular.ttf");
-        Fonts.setCustomFont(tvSignal, "fonts/Montserrat-Regular.ttf");
-        Fonts.setCustomFont(tvWifi, "fonts/Montserrat-Regular.ttf");
+        Fonts.setCustomFont(tvName, Fonts.MONTSERRAT_BOLD);
+        Fonts.setCustomFont(tvBattery, Fonts.MONTSERRAT_REGULAR);
+        Fonts.setCustomFont(tvSignal, Fonts.MONTSERRAT_REGULAR);
+        Fonts.setCustomFont(tvWifi, Fonts.MONTSERRAT_REGULAR);
     }
 
     public TabIndicator setName(String name) {

@@ -42,7 +42,7 @@ public class Launcher {
      * Uses a different container than the welcome fragment. The tag lets the dashboard be found
      * later with findFragmentByTag.
      */
-    public void startDashboardFragment(FragmentManager pFragmentManger) {
+    public void startDashboardFragment(FragmentManager pFragmentManager) {
         // Create bundle - here you can transfer arguments from activity to fragment
         Bundle lBundle = new Bundle();
         // Create fragment object
@@ -50,7 +50,7 @@ public class Launcher {
         // Transfer bundle to fragment
         lDashboardFragment.setArguments(lBundle);
         // Add it to the activity's container
-        replaceFragmentAndAddTag(pFragmentManger, lDashboardFragment, R.id.activity_main_container_main, DashboardFragment.TAG);
+        replaceFragmentAndAddTag(pFragmentManager, lDashboardFragment, R.id.activity_main_container_main, DashboardFragment.TAG);
     }
 
     // Replacers
@@ -75,30 +75,30 @@ public class Launcher {
     }
 
     // Dialogs
-    public ScanningDeviceDialog startScanningDialog(FragmentManager pFragmentManger, OnScanningDialogListener pOnScanningDialogListener) {
+    public ScanningDeviceDialog startScanningDialog(FragmentManager pFragmentManager, OnScanningDialogListener pOnScanningDialogListener) {
         // Dialogs are shown without a tag, so the returned instance is the only handle for
         // dismissing them.
         ScanningDeviceDialog lScanDialog = new ScanningDeviceDialog();
         lScanDialog.setOnScanningDialogListener(pOnScanningDialogListener);
-        lScanDialog.show(pFragmentManger, null);
+        lScanDialog.show(pFragmentManager, null);
         return lScanDialog;
     }
 
-    public ExitDialog startExitDialog(FragmentManager pFragmentManger, View.OnClickListener pOnClickListener) {
+    public ExitDialog startExitDialog(FragmentManager pFragmentManager, View.OnClickListener pOnClickListener) {
         ExitDialog lExitDialog = new ExitDialog();
         lExitDialog.setOnClickListener(pOnClickListener);
-        lExitDialog.show(pFragmentManger, null);
+        lExitDialog.show(pFragmentManager, null);
         return lExitDialog;
     }
 
-    public ConnectionDialog startConnectionDialog(FragmentManager pFragmentManger, String pDeviceName, OnConnectingListener pOnConnectingListener) {
+    public ConnectionDialog startConnectionDialog(FragmentManager pFragmentManager, String pDeviceName, OnConnectingListener pOnConnectingListener) {
         Bundle lBundle = new Bundle();
-        // The device name travels in the arguments under the key "device_name".
-        lBundle.putString("device_name", pDeviceName);
+        // The device name travels in the arguments under ConnectionDialog.KEY_DEVICE_NAME.
+        lBundle.putString(ConnectionDialog.KEY_DEVICE_NAME, pDeviceName);
         ConnectionDialog lConnectionDialog = new ConnectionDialog();
         lConnectionDialog.setOnConnectingListener(pOnConnectingListener);
         lConnectionDialog.setArguments(lBundle);
-        lConnectionDialog.show(pFragmentManger, null);
+        lConnectionDialog.show(pFragmentManager, null);
         return lConnectionDialog;
     }
 

@@ -48,7 +48,7 @@ public class UdpBroadcaster {
 
     private String fillMessage() {
         mMessage.setIp(NetworkUtil.getWifiIp(mContext));
-        return new Gson().toJson(mMessage).toString();
+        return new Gson().toJson(mMessage);
     }
 
     private class BroadcastTask extends TimerTask {

@@ -192,7 +192,7 @@ public class DashboardActivity extends BaseActivity {
         }
     };
 
-    private class ClickListener implements android.view.View.OnClickListener {
+    private class ClickListener implements View.OnClickListener {
         @Override
         public void onClick(final View v) {
             switch (v.getId()) {

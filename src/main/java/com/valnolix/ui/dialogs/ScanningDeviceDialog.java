@@ -228,7 +228,7 @@ public class ScanningDeviceDialog extends DialogFragment {
             // The list is disabled so a second tap cannot start another connection.
             deviceList.setEnabled(false);
             scanBluetoothLowEnergy(false);
-            MonDevice device = (MonDevice) deviceAdapter.getItem(position);
+            MonDevice device = deviceAdapter.getItem(position);
             bottomGroup.setVisibility(View.INVISIBLE);
             // The progress bar is shown again as a connecting indicator after stopping the scan
             // hid it; the timeout was removed with the scan, so it does not choose again.

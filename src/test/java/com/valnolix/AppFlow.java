@@ -54,8 +54,8 @@ abstract class AppFlow {
         app = (BluetoothApplication) RuntimeEnvironment.getApplication();
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = NetworkUtil.ipToLong("127.0.0.1");
-        dhcp.netmask = NetworkUtil.ipToLong("255.255.255.255");
+        dhcp.ipAddress = NetworkUtil.ipToInt("127.0.0.1");
+        dhcp.netmask = NetworkUtil.ipToInt("255.255.255.255");
         shadowOf(wifi).setDhcpInfo(dhcp);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());

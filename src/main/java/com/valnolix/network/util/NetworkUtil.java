@@ -41,7 +41,7 @@ public class NetworkUtil {
         return ip;
     }
 
-    public static int ipToLong(String ipAddress) {
+    public static int ipToInt(String ipAddress) {
         int result = 0;
 
         if (ipAddress != null) {
@@ -99,8 +99,8 @@ public class NetworkUtil {
 
         if(dhcp.ipAddress == 0){ //This device is the access point,
                                  // dhcp can't be used, so fall back to the wlan address and a /24 netmask
-            dhcp.ipAddress = ipToLong(getWifiApIpAddress());
-            dhcp.netmask = ipToLong("255.255.255.0");
+            dhcp.ipAddress = ipToInt(getWifiApIpAddress());
+            dhcp.netmask = ipToInt("255.255.255.0");
         }
 
         int broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
